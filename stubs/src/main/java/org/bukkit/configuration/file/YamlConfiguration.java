@@ -1,0 +1,29 @@
+// Replacement for Bukkit's YamlConfiguration, reading with SnakeYAML.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Map;
+import org.yaml.snakeyaml.Yaml;
+
+public class YamlConfiguration extends FileConfiguration
+{
+	public YamlConfiguration(Map<String, Object> map)
+	{
+		super(map);
+	}
+
+	public static YamlConfiguration loadConfiguration(File file)
+	{
+		try(Reader reader = new FileReader(file))
+		{
+			return new YamlConfiguration(new Yaml().load(reader));
+		}
+		catch(IOException e)
+		{
+			return new YamlConfiguration(null);
+		}
+	}
+}

@@ -1,0 +1,33 @@
+// Stand-in for Bukkit's PlayerMoveEvent.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerMoveEvent
+{
+	private final Player player;
+	private final Location to;
+	private boolean cancelled;
+
+	public PlayerMoveEvent(Player player, Location to)
+	{
+		this.player = player;
+		this.to = to;
+	}
+
+	public Player getPlayer()
+	{
+		return player;
+	}
+
+	public Location getTo()
+	{
+		return to;
+	}
+
+	public boolean isCancelled()
+	{
+		return cancelled;
+	}
+}

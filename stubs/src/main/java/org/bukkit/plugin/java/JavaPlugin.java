@@ -1,0 +1,43 @@
+// Stand-in for Bukkit's JavaPlugin.
+package org.bukkit.plugin.java;
+
+import java.io.File;
+import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.plugin.Plugin;
+
+public abstract class JavaPlugin implements Plugin
+{
+	private Server server;
+	private File dataFolder;
+
+	public void init(Server server, File dataFolder)
+	{
+		this.server = server;
+		this.dataFolder = dataFolder;
+	}
+
+	public Server getServer()
+	{
+		return server;
+	}
+
+	public File getDataFolder()
+	{
+		return dataFolder;
+	}
+
+	public void onEnable()
+	{
+	}
+
+	public void onDisable()
+	{
+	}
+
+	public boolean onCommand(CommandSender sender, Command command, String label, String[] args)
+	{
+		return false;
+	}
+}
