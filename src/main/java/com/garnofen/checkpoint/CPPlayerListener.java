@@ -26,13 +26,13 @@ public class CPPlayerListener implements Listener
 		ProtectedRegion reg = GetRegionWithHighestPriority(event.getTo());
 		if(reg!=null)
 		{
-			CPRegion current = plugin.regionassc.get(event.getPlayer().getName());
+			CPRegion current = plugin.checkpoints.get(event.getPlayer().getName());
 			for(CPRegion reg1 : plugin.regions)
 			{
 				if(reg1.RegionName.equalsIgnoreCase(reg.getId()))
 				{
 					if(current==reg1) return;
-					plugin.regionassc.put(event.getPlayer().getName(), reg1);
+					plugin.checkpoints.put(event.getPlayer().getName(), reg1);
 					event.getPlayer().sendMessage(ChatColor.GOLD + "[Checkpoint] " + ChatColor.WHITE + "Checkpoint set.");
 					
 					return;
@@ -44,7 +44,7 @@ public class CPPlayerListener implements Listener
 	@EventHandler(priority=EventPriority.HIGHEST)
 	public void onPlayerRespawn(PlayerRespawnEvent event)
 	{
-		CPRegion current = plugin.regionassc.get(event.getPlayer().getName());
+		CPRegion current = plugin.checkpoints.get(event.getPlayer().getName());
 		if(current!=null && plugin.regions.contains(current) && event.getPlayer().hasPermission("checkpoint.respawn"))
 		{
 			event.setRespawnLocation(current.RespawnLocation);

@@ -30,7 +30,7 @@ public class CheckpointPlugin  extends JavaPlugin
 	private FileConfiguration regionsConfig = null;
 	private File regionsConfigurationFile = null;
 	public LinkedList<CPRegion> regions = new LinkedList<CPRegion>();
-	public HashMap<String,CPRegion> regionassc = new HashMap<String, CPRegion>();
+	public HashMap<String,CPRegion> checkpoints = new HashMap<String, CPRegion>();
 	private CPPlayerListener listener = new CPPlayerListener(this);
 
 	public void onDisable()
@@ -67,7 +67,7 @@ public class CheckpointPlugin  extends JavaPlugin
 				if(sender instanceof Player)
 				{
 					String name = ((Player)sender).getName();
-					CPRegion toport = regionassc.get(name);
+					CPRegion toport = checkpoints.get(name);
 					if(!((Player)sender).hasPermission("checkpoint.tp"))
 					{
 						sender.sendMessage(ChatColor.GOLD + "[Checkpoint] " + ChatColor.WHITE + "No permission!");
@@ -98,7 +98,7 @@ public class CheckpointPlugin  extends JavaPlugin
 				if(args[0].equalsIgnoreCase("leave"))
 				{
 					String name = ((Player)sender).getName();
-					CPRegion toport = regionassc.get(name);
+					CPRegion toport = checkpoints.get(name);
 					if(!((Player)sender).hasPermission("checkpoint.selfunset"))
 					{
 						sender.sendMessage(ChatColor.GOLD + "[Checkpoint] " + ChatColor.WHITE + "No permission!");
@@ -107,7 +107,7 @@ public class CheckpointPlugin  extends JavaPlugin
 					}
 					if(toport!=null && regions.contains(toport))
 					{
-						regionassc.remove(name);
+						checkpoints.remove(name);
 						sender.sendMessage(ChatColor.GOLD + "[Checkpoint] " + ChatColor.GREEN + "You have no checkpoint, anymore.");
 					}
 					else
@@ -140,7 +140,7 @@ public class CheckpointPlugin  extends JavaPlugin
 				else if(args[0].equalsIgnoreCase("reload") && (sender.hasPermission("checkpoint.admin") || sender.isOp()))
 				{
 					reloadRegions();
-					regionassc.clear();
+					checkpoints.clear();
 					sender.sendMessage("Regions reloaded!");
 				}
 				else if(args[0].equalsIgnoreCase("debug") && (sender.hasPermission("checkpoint.admin") || sender.isOp()))
