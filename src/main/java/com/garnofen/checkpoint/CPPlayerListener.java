@@ -27,12 +27,12 @@ public class CPPlayerListener implements Listener
 		if(reg!=null)
 		{
 			CPRegion current = plugin.checkpoints.get(event.getPlayer().getName());
-			for(CPRegion reg1 : plugin.regions)
+			for(CPRegion def : plugin.regions)
 			{
-				if(reg1.RegionName.equalsIgnoreCase(reg.getId()))
+				if(def.RegionName.equalsIgnoreCase(reg.getId()))
 				{
-					if(current==reg1) return;
-					plugin.checkpoints.put(event.getPlayer().getName(), reg1);
+					if(current==def) return;
+					plugin.checkpoints.put(event.getPlayer().getName(), def);
 					event.getPlayer().sendMessage(ChatColor.GOLD + "[Checkpoint] " + ChatColor.WHITE + "Checkpoint set.");
 					
 					return;

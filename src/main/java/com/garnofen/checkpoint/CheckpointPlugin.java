@@ -98,14 +98,14 @@ public class CheckpointPlugin  extends JavaPlugin
 				if(args[0].equalsIgnoreCase("leave"))
 				{
 					String name = ((Player)sender).getName();
-					CPRegion toport = checkpoints.get(name);
+					CPRegion current = checkpoints.get(name);
 					if(!((Player)sender).hasPermission("checkpoint.selfunset"))
 					{
 						sender.sendMessage(ChatColor.GOLD + "[Checkpoint] " + ChatColor.WHITE + "No permission!");
 						sender.sendMessage("checkpoint.selfunset");
 						return true;
 					}
-					if(toport!=null && regions.contains(toport))
+					if(current!=null && regions.contains(current))
 					{
 						checkpoints.remove(name);
 						sender.sendMessage(ChatColor.GOLD + "[Checkpoint] " + ChatColor.GREEN + "You have no checkpoint, anymore.");
