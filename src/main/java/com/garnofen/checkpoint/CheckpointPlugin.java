@@ -66,9 +66,8 @@ public class CheckpointPlugin  extends JavaPlugin
 			{
 				if(sender instanceof Player)
 				{
-					String name = ((Player)sender).getName();
-					CPRegion toport = checkpoints.get(name);
-					if(!((Player)sender).hasPermission("checkpoint.tp"))
+					CPRegion toport = checkpoints.get(sender.getName());
+					if(!sender.hasPermission("checkpoint.tp"))
 					{
 						sender.sendMessage(ChatColor.GOLD + "[Checkpoint] " + ChatColor.WHITE + "No permission!");
 						sender.sendMessage("checkpoint.tp");
@@ -99,7 +98,7 @@ public class CheckpointPlugin  extends JavaPlugin
 				{
 					String name = ((Player)sender).getName();
 					CPRegion current = checkpoints.get(name);
-					if(!((Player)sender).hasPermission("checkpoint.selfunset"))
+					if(!sender.hasPermission("checkpoint.selfunset"))
 					{
 						sender.sendMessage(ChatColor.GOLD + "[Checkpoint] " + ChatColor.WHITE + "No permission!");
 						sender.sendMessage("checkpoint.selfunset");
